@@ -17,17 +17,21 @@ import com.google.android.material.search.j_2;
 
 import java.util.function.BooleanSupplier;
 
+import panel.PanelServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Starts the app under Robolectric, as the README says: `catalog` launches SelectCatalogActivity
- * as the launcher would and prints what the screen shows; `search` runs the host's search bar
+ * Starts the app under Robolectric, as the README says: `catalog` starts the panel stand-in, signs
+ * in to it and launches SelectCatalogActivity as the launcher would, printing what the screen
+ * shows (`offline` does the same with no panel); `search` runs the host's search bar
  * (j_2 over the stand-ins) through its intro, expand and collapse.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +45,16 @@ public class Start {
 
     @Test public void start() throws Exception {
         String mode = System.getProperty("select.start", "catalog");
-        if (mode.equals("catalog")) catalog();
+        if (mode.equals("catalog")) { signIn(PanelServer.start()); catalog(); }
+        else if (mode.equals("offline")) catalog();
         else if (mode.equals("search")) search();
         else throw new IllegalArgumentException("Unknown start: " + mode);
+    }
+
+    /** Writes the panel's address and a token to the mb_panel preferences, as sign-in does. */
+    static void signIn(PanelServer panel) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("mb_panel", android.content.Context.MODE_PRIVATE).edit()
+            .putString("server", panel.address()).putString("token", "start-token").commit();
     }
 
     void catalog() {
@@ -51,7 +62,7 @@ public class Start {
         SelectCatalogActivity activity = controller.get();
         print("SelectCatalogActivity", activity.root);
         controller.start().postCreate(null).resume().visible();
-        await(() -> !text(activity.root).contains("Loading your catalog"));
+        await(() -> !text(activity.root).contains("Loading"));
         print("SelectCatalogActivity, once loaded", activity.root);
     }
 
@@ -97,6 +108,28 @@ public class Start {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** The first shown button with this label, or null. */
+    static Button button(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof Button && ((Button) view).getText().toString().equals(label)) return (Button) view;
+        if (view instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+            Button found = button(((ViewGroup) view).getChildAt(index), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The first shown view described so, such as a title's tile, or null. */
+    static View described(View view, String description) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.getContentDescription() != null && view.getContentDescription().toString().equals(description)) return view;
+        if (view instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+            View found = described(((ViewGroup) view).getChildAt(index), description);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     static void print(String title, View root) {
         System.out.println("== " + title);
         System.out.print(text(root));
@@ -116,7 +149,5 @@ public class Start {
         else if (view instanceof ImageView && view.getContentDescription() != null) out.append("(").append(view.getContentDescription()).append(")\n");
         else if (!(view instanceof ViewGroup) && view.getContentDescription() != null) out.append("<").append(view.getContentDescription()).append(">\n");
         if (view instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) collect(((ViewGroup) view).getChildAt(index), out);
-        else return;
-        if (view.getContentDescription() != null && !(view instanceof ImageView)) out.append("  ^ tile: ").append(view.getContentDescription()).append('\n');
     }
 }

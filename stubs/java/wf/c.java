@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host router's navigation callback type; NativeUi hands none.
+ */
+package wf;
+
+public interface c {
+}
