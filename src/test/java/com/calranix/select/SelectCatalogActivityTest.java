@@ -211,6 +211,21 @@ public class SelectCatalogActivityTest {
         assertEquals(24, drain());
     }
 
+    @Test public void aGridShowsATitleThatTwoPagesCarryOnce() throws Exception {
+        Path doubled = Files.createTempFile("panel", ".json");
+        String data = Files.readString(Path.of("stubs/panel/data.json"));
+        String first = data.substring(data.indexOf("{\"id\":101,"), data.indexOf("},\n{\"id\":102,") + 1);
+        Files.writeString(doubled, data.replace("\"titles\":[", "\"titles\":[" + String.join(",", java.util.Collections.nCopies(9, first)) + ","));
+        PanelServer repeating = new PanelServer(doubled, 0);
+        try {
+            Start.signIn(repeating);
+            launch(new Intent(app(), SelectCatalogActivity.class).putExtra("native_mode", "genre").putExtra("genre_id", 35).putExtra("genre_title", "Comedy").putExtra("genre_query", "movie 01"));
+            Start.await(() -> grid() != null && catalog().items.size() > 0);
+            assertEquals(1, drain());
+            assertTrue(catalog().page > 2);
+        } finally { repeating.stop(); }
+    }
+
     @Test public void aGenreOpensGenreCatalogForTheGenreAndSearchText() {
         launch(new Intent(app(), SelectCatalogActivity.class).putExtra("native_mode", "genre").putExtra("genre_id", 35).putExtra("genre_title", "Comedy").putExtra("genre_query", "series"));
         shows("Comedy · series");
