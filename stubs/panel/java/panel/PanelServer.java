@@ -298,7 +298,10 @@ public final class PanelServer {
         return titles.get(0).get("image");
     }
 
-    /** One link a mirror, at most limit: the title's own mirrors where it names them. */
+    /**
+     * One link a mirror, at most limit: the title's own mirrors where it names them. A title's
+     * link carries its runtime as the duration the player reports.
+     */
     JsonArray links(String action, JsonObject p) {
         int id = number(p, "id", 0);
         JsonArray mirrors = data.getAsJsonArray("mirrors");
@@ -306,10 +309,12 @@ public final class PanelServer {
         else if (action.equals("provider_play")) { JsonObject title = find(id); if (title.has("mirrors")) mirrors = title.getAsJsonArray("mirrors"); }
         else if (!p.has("info")) throw new IllegalArgumentException("Legacy titles need their info.");
         String path = action.equals("streams") ? "legacy/" + p.getAsJsonObject("info").get("subject_id").getAsString() : text(p, "type") + "/" + id;
+        String length = "";
+        if (action.equals("provider_play") && find(id).has("runtime")) length = "?duration=" + find(id).get("runtime").getAsInt() * 60_000;
         JsonArray out = new JsonArray();
         for (int index = 0; index < Math.min(mirrors.size(), number(p, "limit", 1)); index++) {
             JsonObject link = new JsonObject();
-            link.addProperty("file", mirrors.get(index).getAsString() + "/" + path + "/s" + number(p, "season", 1) + "e" + number(p, "episode", 1) + ".m3u8");
+            link.addProperty("file", mirrors.get(index).getAsString() + "/" + path + "/s" + number(p, "season", 1) + "e" + number(p, "episode", 1) + ".m3u8" + length);
             out.add(link);
         }
         return out;

@@ -129,11 +129,11 @@ public class SelectCatalogActivityTest {
         shows("Franchise Two");
         click("Movies");
         shows("Popular Movies");
-        shows("Movie 19");
+        shows("Movie 04");
         assertFalse(screen().contains("Continue Watching"));
         click("Series");
-        shows("New Series");
-        shows("Series 04");
+        shows("Popular Series");
+        shows("Series 11");
     }
 
     @Test public void aBrowseConfigBelowRevision20000ShowsTheMessageAndTryAgain() throws Exception {
@@ -150,7 +150,7 @@ public class SelectCatalogActivityTest {
         } finally { outdated.stop(); }
     }
 
-    @Test public void viewAllABrandAYearAndAFranchiseOpenPagedGrids() {
+    @Test public void viewAllABrandAYearAndAFranchiseOpenPagedGrids() throws Exception {
         launch();
         shows("Movie 16");
         click("View all  ›");
@@ -180,9 +180,12 @@ public class SelectCatalogActivityTest {
     }
 
     /** Scrolls a feed to its end; the frame that draws it tells the scroll listeners, as on a device. */
-    static void scrollDown(SelectCatalogActivity.Page page) {
-        page.scroll.fullScroll(View.FOCUS_DOWN);
-        page.scroll.getViewTreeObserver().dispatchOnScrollChanged();
+    static void scrollDown(SelectCatalogActivity.Page page) throws Exception {
+        idle();
+        page.scroll.scrollTo(0, page.body.getHeight());
+        java.lang.reflect.Method frame = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        frame.setAccessible(true);
+        frame.invoke(page.scroll.getViewTreeObserver());
     }
 
     /** Scrolls the grid to its end until no page is left, and gives the number of titles. */

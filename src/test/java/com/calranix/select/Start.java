@@ -31,7 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Starts the app under Robolectric, as the README says: `catalog` starts the panel stand-in, signs
  * in to it and launches SelectCatalogActivity as the launcher would, printing what the screen
- * shows (`offline` does the same with no panel); `search` runs the host's search bar
+ * shows (`offline` does the same with no panel); `provider` starts ProviderActivity as the host
+ * does, for the panel's provider "alpha"; `search` runs the host's search bar
  * (j_2 over the stand-ins) through its intro, expand and collapse.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,7 @@ public class Start {
         String mode = System.getProperty("select.start", "catalog");
         if (mode.equals("catalog")) { signIn(PanelServer.start()); catalog(); }
         else if (mode.equals("offline")) catalog();
+        else if (mode.equals("provider")) { signIn(PanelServer.start()); provider(); }
         else if (mode.equals("search")) search();
         else throw new IllegalArgumentException("Unknown start: " + mode);
     }
@@ -64,6 +66,14 @@ public class Start {
         controller.start().postCreate(null).resume().visible();
         await(() -> !text(activity.root).contains("Loading"));
         print("SelectCatalogActivity, once loaded", activity.root);
+    }
+
+    /** ProviderActivity started as the host starts it, with a provider of the panel's data. */
+    void provider() {
+        ProviderActivity activity = Robolectric.buildActivity(ProviderActivity.class,
+            new android.content.Intent(RuntimeEnvironment.getApplication(), ProviderActivity.class).putExtra("provider", "alpha")).setup().get();
+        await(() -> !text(activity.root).contains("Loading"));
+        print("ProviderActivity (provider alpha)", activity.root);
     }
 
     /** The host's search bar, built from the stand-ins, through the intro, expand and collapse. */
