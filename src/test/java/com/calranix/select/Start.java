@@ -108,11 +108,11 @@ public class Start {
 
     static String shown(View view) { return view.getVisibility() == View.VISIBLE ? "visible" : view.getVisibility() == View.GONE ? "gone" : "invisible"; }
 
-    /** Runs the main looper until the condition holds or ten seconds pass. */
+    /** Runs the main looper, its clock moving 10 ms a round, until the condition holds or ten seconds pass. */
     static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             try { Thread.sleep(30); } catch (InterruptedException e) { return; }
         } while (System.currentTimeMillis() < end);
