@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
  * Starts the app under Robolectric, as the README says: `catalog` starts the panel stand-in, signs
  * in to it and launches SelectCatalogActivity as the launcher would, printing what the screen
  * shows (`offline` does the same with no panel); `provider` starts ProviderActivity as the host
- * does, for the panel's provider "alpha"; `search` runs the host's search bar
+ * does, for the panel's provider "alpha"; `host` plays the host app's part and calls each hook; `search` runs the host's search bar
  * (j_2 over the stand-ins) through its intro, expand and collapse.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +49,7 @@ public class Start {
         if (mode.equals("catalog")) { signIn(PanelServer.start()); catalog(); }
         else if (mode.equals("offline")) catalog();
         else if (mode.equals("provider")) { signIn(PanelServer.start()); provider(); }
+        else if (mode.equals("host")) { signIn(PanelServer.start()); host(); }
         else if (mode.equals("search")) search();
         else throw new IllegalArgumentException("Unknown start: " + mode);
     }
@@ -74,6 +75,63 @@ public class Start {
             new android.content.Intent(RuntimeEnvironment.getApplication(), ProviderActivity.class).putExtra("provider", "alpha")).setup().get();
         await(() -> !text(activity.root).contains("Loading"));
         print("ProviderActivity (provider alpha)", activity.root);
+    }
+
+    /** Plays the host's part: calls each hook as the host app would and prints what came back. */
+    void host() throws Exception {
+        com.transsion.subroom.activity.MainActivity main = Robolectric.buildActivity(com.transsion.subroom.activity.MainActivity.class).setup().get();
+        SelectData.init(main);
+        SelectData.progress(new org.json.JSONObject("{id:105,media_type:movie,title:'Movie 05'}"), 60_000, 600_000);
+        main.topTabs.add(new com.transsion.subroom.activity.MainActivity.b("tvshow", "TV Shows", "TV"));
+        main.topTabs.add(new com.transsion.subroom.activity.MainActivity.b("home", "Home", "HOME"));
+        main.topTabs.add(new com.transsion.subroom.activity.MainActivity.b("movie", "Movies", "MOVIE"));
+        SelectData.prefs().edit().putBoolean("adult", true).commit();
+        NativeCatalog.main(main);
+        await(() -> com.transsion.tvdata.db.TvDatabase.q != null && !com.transsion.tvdata.db.TvDatabase.q.history().isEmpty());
+        System.out.println("main: tabs " + main.topTabs + ", host history " + com.transsion.tvdata.db.TvDatabase.q.history().values());
+        com.transsion.tvui.home.HomeViewModel home = new com.transsion.tvui.home.HomeViewModel();
+        com.transsion.tvdata.bean.BffOperatingListData data = Host.data();
+        NativeCatalog.attach(home, data);
+        System.out.println("attach home: " + data.items);
+        NativeCatalog.visible(new Host.Holder(data.items.get(1)));
+        await(() -> home.a != null);
+        System.out.println("published home: " + home.a);
+        com.transsion.tvui.viewmodel.TabViewModel tv = new com.transsion.tvui.viewmodel.TabViewModel();
+        NativeCatalog.tab(tv, "TV Shows");
+        com.transsion.tvdata.bean.BffOperatingListData tvData = Host.data();
+        NativeCatalog.attach(tv, tvData);
+        NativeCatalog.visible(new Host.Holder(tvData.items.get(1)));
+        await(() -> tv.b.value != null);
+        System.out.println("published tv: " + tv.b.value);
+        System.out.println("route network_1|11: " + NativeCatalog.route("mainstream-select://collection/network_1|11", main) + " " + shadowOf(main).getNextStartedActivity().getExtras()
+            + "; route https: " + NativeCatalog.route("https://example.test/x", main));
+        System.out.println("subject ms_collection_trending: " + NativeCatalog.subject(new androidx.fragment.app.Fragment(main, null), "ms_collection_trending"));
+        ImageView logo = new ImageView(main);
+        FrameLayout card = new FrameLayout(main);
+        card.addView(logo);
+        Object icon = ((com.transsion.tvdata.bean.BffOperatingItem) data.items.get(1)).icons.get(0);
+        System.out.println("brandImage: " + NativeCatalog.brandImage(logo, icon) + ", padding " + logo.getPaddingLeft() + ", corner pixel "
+            + Integer.toHexString(((android.graphics.drawable.BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(2, 2)));
+        androidx.fragment.app.Fragment settings = Host.settings(main);
+        NativeCatalog.settings(settings);
+        print("settings", settings.getView());
+        System.out.println("tabs: " + NativeUi.tabs(main.topTabs) + ", adultTab(3) " + NativeUi.adultTab(main, 3) + ", adultTab(9) " + NativeUi.adultTab(main, 9)
+            + ", fragment " + NativeUi.fragment(main.topTabs.get(3)) + ", select(3) " + NativeUi.select(main, 3) + " " + shadowOf(main).getNextStartedActivity().getExtras());
+        NativeUi.detail(main, new org.json.JSONObject("{id:503,media_type:tv,poster_path:'/series03.jpg'}"));
+        System.out.println("detail: " + com.therouter.TheRouter.last);
+        java.util.List<?> genres = NativeUi.genres(java.util.List.of());
+        androidx.fragment.app.Fragment search = Host.search(main, "series");
+        System.out.println("genres: " + genres + ", isGenre " + NativeUi.isGenre(genres.get(1)) + ", genre " + NativeUi.genre(search, genres.get(2)) + " " + shadowOf(main).getNextStartedActivity().getExtras());
+        NativeUi.collection(search);
+        print("collection tabs", search.getView());
+        for (String kind : new String[]{"detail", "seasons", "resources", "dubs", "captions", "recs"})
+            System.out.println("NativeDetail " + kind + ": " + Host.result(continuation -> kind.equals("detail") ? NativeDetail.detail("ms_tmdb_tv_503", continuation)
+                : kind.equals("resources") ? NativeDetail.resources("ms_tmdb_tv_503", "1", 3, 1, null, null, null, null, continuation) : Host.kind(kind, "ms_tmdb_tv_503", continuation)));
+        System.out.println("NativeDetail unknown id: " + Host.result(continuation -> NativeDetail.detail("ms_tmdb_movie_999", continuation)));
+        SelectData.toggleList(new org.json.JSONObject("{id:503,media_type:tv,name:'Series 03'}"));
+        NativeCatalog.history(new org.json.JSONObject("{id:107,media_type:movie,title:'Movie 07'}"), 30_000, 600_000);
+        await(() -> com.transsion.tvdata.db.TvDatabase.q.favorites().size() == 1 && com.transsion.tvdata.db.TvDatabase.q.history().size() == 2);
+        System.out.println("host favorites " + com.transsion.tvdata.db.TvDatabase.q.favorites().values() + ", host history " + com.transsion.tvdata.db.TvDatabase.q.history().values());
     }
 
     /** The host's search bar, built from the stand-ins, through the intro, expand and collapse. */
