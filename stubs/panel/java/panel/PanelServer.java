@@ -305,12 +305,15 @@ public final class PanelServer {
     JsonArray links(String action, JsonObject p) {
         int id = number(p, "id", 0);
         JsonArray mirrors = data.getAsJsonArray("mirrors");
+        String length = "";
         if (action.equals("adult_stream")) adult(0, "").stream().filter(title -> title.get("id").getAsInt() == id).findFirst().orElseThrow(() -> new IllegalArgumentException("No title with id " + id + "."));
-        else if (action.equals("provider_play")) { JsonObject title = find(id); if (title.has("mirrors")) mirrors = title.getAsJsonArray("mirrors"); }
+        else if (action.equals("provider_play")) {
+            JsonObject title = find(id);
+            if (title.has("mirrors")) mirrors = title.getAsJsonArray("mirrors");
+            if (title.has("runtime")) length = "?duration=" + title.get("runtime").getAsInt() * 60_000;
+        }
         else if (!p.has("info")) throw new IllegalArgumentException("Legacy titles need their info.");
         String path = action.equals("streams") ? "legacy/" + p.getAsJsonObject("info").get("subject_id").getAsString() : text(p, "type") + "/" + id;
-        String length = "";
-        if (action.equals("provider_play") && find(id).has("runtime")) length = "?duration=" + find(id).get("runtime").getAsInt() * 60_000;
         JsonArray out = new JsonArray();
         for (int index = 0; index < Math.min(mirrors.size(), number(p, "limit", 1)); index++) {
             JsonObject link = new JsonObject();
