@@ -103,7 +103,7 @@ public final class PanelServer {
             case "seasons": return items(seasons(find(number(p, "id", 0))));
             case "episodes": return items(episodes(find(number(p, "id", 0)), number(p, "season", 1)));
             case "native_detail": return object("detail", detail(find(number(p, "id", 0))));
-            case "adult_categories": return items(data.getAsJsonArray("adult_categories"));
+            case "adult_categories": return items(categories());
             case "adult_list": return page(adult(number(p, "category_id", 0), text(p, "query")), number(p, "page", 0), 0, size("adult_page_size"));
             case "adult_category_image": return object("image", categoryImage(number(p, "category_id", 0)));
             case "adult_stream": case "streams": case "provider_play": return object("links", links(action, p));
@@ -286,6 +286,17 @@ public final class PanelServer {
     }
 
     String artUrl(String name) { return name.isEmpty() ? "" : address() + "art/" + name + ".png"; }
+
+    /** The categories with their art as addresses; a category without art keeps an empty image. */
+    JsonArray categories() {
+        JsonArray out = new JsonArray();
+        for (JsonElement value : data.getAsJsonArray("adult_categories")) {
+            JsonObject entry = value.getAsJsonObject().deepCopy();
+            entry.addProperty("image", artUrl(entry.get("image").getAsString()));
+            out.add(entry);
+        }
+        return out;
+    }
 
     /** A category's own art, or else the art of its first title. */
     JsonElement categoryImage(int category) {
