@@ -300,9 +300,9 @@ public final class PanelServer {
 
     /** A category's own art, or else the art of its first title. */
     JsonElement categoryImage(int category) {
-        for (JsonElement value : data.getAsJsonArray("adult_categories")) {
+        for (JsonElement value : categories()) {
             JsonObject entry = value.getAsJsonObject();
-            if (entry.get("id").getAsInt() == category && !entry.get("image").getAsString().isEmpty()) return new com.google.gson.JsonPrimitive(artUrl(entry.get("image").getAsString()));
+            if (entry.get("id").getAsInt() == category && !entry.get("image").getAsString().isEmpty()) return entry.get("image");
         }
         List<JsonObject> titles = adult(category, "");
         if (titles.isEmpty()) throw new IllegalArgumentException("No art for category " + category + ".");
