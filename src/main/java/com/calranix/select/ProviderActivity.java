@@ -126,9 +126,10 @@ public final class ProviderActivity extends Activity {
         video.setVideoURI(Uri.parse(links.optJSONObject(selected).optString("file")));video.requestFocus();}
     /**
      * The request is copied through toString so that raising limit to 5 leaves playing unchanged.
+     * The links are dropped if this player has left the screen while they loaded.
      */
-    void moreLinks(){ProgressDialog pd=ProgressDialog.show(this,"Links","Loading available links…",true,true);SelectBridge.workers.execute(()->{try{JSONObject req=new JSONObject(playing.toString());req.put("limit",5);JSONArray all=SelectBridge.request("provider_play",req).getJSONArray("links");
-        runOnUiThread(()->{pd.dismiss();links=all;String[] x=new String[all.length()];for(int i=0;i<x.length;i++)x[i]="Direct Mainstream Server Link "+(i+1);
+    void moreLinks(){ProgressDialog pd=ProgressDialog.show(this,"Links","Loading available links…",true,true);VideoView shown=video;SelectBridge.workers.execute(()->{try{JSONObject req=new JSONObject(playing.toString());req.put("limit",5);JSONArray all=SelectBridge.request("provider_play",req).getJSONArray("links");
+        runOnUiThread(()->{pd.dismiss();if(video!=shown)return;links=all;String[] x=new String[all.length()];for(int i=0;i<x.length;i++)x[i]="Direct Mainstream Server Link "+(i+1);
         // The current position is read before switching, so the new link resumes at the same
         // point.
         new AlertDialog.Builder(this).setTitle("Mainstream Server Links").setItems(x,(d,i)->{selected=i;int p=video.getCurrentPosition();video.setVideoURI(Uri.parse(links.optJSONObject(i).optString("file")));video.seekTo(p);video.start();}).setNegativeButton("Close",null).show();});

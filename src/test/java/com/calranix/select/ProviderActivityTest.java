@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import panel.PanelServer;
@@ -89,5 +92,15 @@ public class ProviderActivityTest {
         assertEquals(null, activity.video);
         shows("Series 03");
         assertFalse(activity.isFinishing());
+        click("Movies");
+        shows("Movie 01");
+        click("Movie 01");
+        Start.await(() -> activity.video != null);
+        Start.button(activity.root, "Links").performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        activity.onBackPressed();
+        Start.await(() -> ((ThreadPoolExecutor) SelectBridge.workers).getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("a links picker came up over the titles", ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
