@@ -246,9 +246,12 @@ public class SelectCatalogActivityTest {
         click("Search");
         assertNull(grid());
         input.setText("series 0");
-        click("Search");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        idle();
         shows("Search: series 0");
         Start.await(() -> grid() != null && catalog().items.size() > 0);
+        assertEquals(1, activity.back.size());
         assertEquals(9, drain());
     }
 
