@@ -477,8 +477,9 @@ public final class NativeCatalog {
     }
 
     /**
-     * Searches collection definitions in home, movie, tv order, then brand ids formed as
-     * network_<id> or company_<id>. Anything unmatched, or any load failure, gives "Titles".
+     * Searches collection definitions in home, movie, tv order, then brand keys formed as
+     * network_<id> or company_<id>, or from the joined source ids as brandRow forms its links.
+     * Anything unmatched, or any load failure, gives "Titles".
      */
     static String title(String key) {
         try {
@@ -490,8 +491,10 @@ public final class NativeCatalog {
             for (String group : new String[] {"networks", "companies"}) {
                 JSONArray items = brands.getJSONArray(group);
                 for (int i = 0; i < items.length(); i++) {
-                    String id = (group.equals("networks") ? "network_" : "company_") + items.getJSONObject(i).optString("id");
-                    if (key.equals(id)) return items.getJSONObject(i).optString("name");
+                    String prefix = group.equals("networks") ? "network_" : "company_", id = prefix + items.getJSONObject(i).optString("id"), ids = "";
+                    JSONArray sourceIds = items.getJSONObject(i).optJSONArray("source_ids");
+                    if (sourceIds != null) for (int j = 0; j < sourceIds.length(); j++) ids += (j == 0 ? "" : "|") + sourceIds.optString(j);
+                    if (key.equals(id) || key.equals(prefix + ids)) return items.getJSONObject(i).optString("name");
                 }
             }
         } catch (Exception ignored) {}
