@@ -9,10 +9,12 @@
 package com.calranix.select;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -85,7 +87,7 @@ final class CatalogGrid extends BaseAdapter implements AbsListView.OnScrollListe
         if (action.equals("collection")) {
             activity.providerHeader(layout, request.optString("key"), title);
         }
-        this.status = activity.text("Loading titles…", 14, -4212567);
+        this.status = activity.text("Loading titles…", 14, SelectCatalogActivity.MUTED);
         layout.addView(this.status);
         this.grid = new GridView(activity);
         int rawGridWidth = (int) (activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().density);
@@ -101,13 +103,13 @@ final class CatalogGrid extends BaseAdapter implements AbsListView.OnScrollListe
         this.grid.setColumnWidth(activity.dp(this.width));
         this.grid.setHorizontalSpacing(activity.dp(10.0f));
         this.grid.setVerticalSpacing(activity.dp(10.0f));
-        // Mode 2 is STRETCH_COLUMN_WIDTH, so columns widen to fill the row.
-        this.grid.setStretchMode(2);
+        // Columns widen to fill the row.
+        this.grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         this.grid.setClipToPadding(false);
         this.grid.setPadding(activity.dp(4.0f), activity.dp(4.0f), activity.dp(4.0f), activity.dp(4.0f));
         // A transparent selector, because each card's posterFocus background shows the focus
         // instead.
-        this.grid.setSelector(new ColorDrawable(0));
+        this.grid.setSelector(new ColorDrawable(Color.TRANSPARENT));
         this.grid.setDrawSelectorOnTop(false);
         this.grid.setAdapter(this);
         // The new size is passed in pixels.
@@ -129,9 +131,9 @@ final class CatalogGrid extends BaseAdapter implements AbsListView.OnScrollListe
             return true;
         });
         // Zero height with weight 1 gives the grid all the space left over.
-        layout.addView(this.grid, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        layout.addView(this.grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
         this.retry = activity.button("Retry loading more", view -> load());
-        this.retry.setVisibility(8);
+        this.retry.setVisibility(View.GONE);
         layout.addView(this.retry);
         if (push) {
             activity.push(layout);
@@ -165,26 +167,26 @@ final class CatalogGrid extends BaseAdapter implements AbsListView.OnScrollListe
         }
     }
 
-    @Override // android.widget.AbsListView.OnScrollListener
+    @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public int getCount() {
         return this.items.size();
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public Object getItem(int position) {
         return this.items.get(position);
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public long getItemId(int position) {
         return position;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public View getView(int position, View recycledView, ViewGroup parent) {
         Card card;
         // A recycled view is reused only if its tag holds a Card.
@@ -193,10 +195,10 @@ final class CatalogGrid extends BaseAdapter implements AbsListView.OnScrollListe
         } else {
             card = new Card();
             card.root = new LinearLayout(this.activity);
-            card.root.setOrientation(1);
-            card.root.setGravity(1);
+            card.root.setOrientation(LinearLayout.VERTICAL);
+            card.root.setGravity(Gravity.CENTER_HORIZONTAL);
             card.root.setPadding(this.activity.dp(3.0f), this.activity.dp(3.0f), this.activity.dp(3.0f), this.activity.dp(3.0f));
-            card.root.setBackgroundColor(0);
+            card.root.setBackgroundColor(Color.TRANSPARENT);
             card.frame = new FrameLayout(this.activity);
             // Lets the frame take the cell's selected and focused state, so the posterFocus
             // background can react to it.
@@ -206,26 +208,26 @@ final class CatalogGrid extends BaseAdapter implements AbsListView.OnScrollListe
             card.root.addView(card.frame, new LinearLayout.LayoutParams(this.activity.dp(this.posterWidth), this.activity.dp(this.posterHeight)));
             card.image = new ImageView(this.activity);
             card.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            card.frame.addView(card.image, new FrameLayout.LayoutParams(-1, -1));
-            card.year = this.activity.text("", 24, -1194132);
-            card.year.setGravity(17);
-            card.year.setVisibility(8);
-            card.frame.addView(card.year, new FrameLayout.LayoutParams(-1, -1));
-            card.title = this.activity.text("", 14, -1);
+            card.frame.addView(card.image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            card.year = this.activity.text("", 24, SelectCatalogActivity.GOLD);
+            card.year.setGravity(Gravity.CENTER);
+            card.year.setVisibility(View.GONE);
+            card.frame.addView(card.year, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            card.title = this.activity.text("", 14, Color.WHITE);
             card.title.setDuplicateParentStateEnabled(true);
             // The first color is used in the selected state and the second in every other state.
-            card.title.setTextColor(new ColorStateList(new int[][]{new int[]{android.R.attr.state_selected}, new int[0]}, new int[]{-1194132, -1118482}));
-            card.title.setGravity(49);
+            card.title.setTextColor(new ColorStateList(new int[][]{new int[]{android.R.attr.state_selected}, new int[0]}, new int[]{SelectCatalogActivity.GOLD, 0xffeeeeee}));
+            card.title.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             card.title.setMaxLines(2);
             card.title.setEllipsize(TextUtils.TruncateAt.END);
-            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, this.activity.dp(34.0f));
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.activity.dp(34.0f));
             titleParams.topMargin = this.activity.dp(4.0f);
             card.root.addView(card.title, titleParams);
             card.root.setTag(card);
         }
         // Sizes are set on every bind, recycled cards included, because fitPosters may have
         // changed them since the card was built.
-        card.root.setLayoutParams(new AbsListView.LayoutParams(-1, this.activity.dp(this.height)));
+        card.root.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.activity.dp(this.height)));
         card.frame.setLayoutParams(new LinearLayout.LayoutParams(this.activity.dp(this.posterWidth), this.activity.dp(this.posterHeight)));
         JSONObject item = this.items.get(position);
         card.title.setText(this.activity.title(item));
@@ -233,9 +235,9 @@ final class CatalogGrid extends BaseAdapter implements AbsListView.OnScrollListe
         boolean isYear = item.optString("media_type").equals("year");
         // A year card shows only the large centered text; its image and title are hidden.
         card.year.setText(isYear ? this.activity.title(item) : "");
-        card.year.setVisibility(isYear ? 0 : 8);
-        card.image.setVisibility(isYear ? 8 : 0);
-        card.title.setVisibility(isYear ? 8 : 0);
+        card.year.setVisibility(isYear ? View.VISIBLE : View.GONE);
+        card.image.setVisibility(isYear ? View.GONE : View.VISIBLE);
+        card.title.setVisibility(isYear ? View.GONE : View.VISIBLE);
         card.root.setContentDescription(this.activity.title(item));
         String poster = item.optString("poster_path");
         // An empty or literal "null" poster_path falls back to the item's image field; otherwise
@@ -248,7 +250,7 @@ final class CatalogGrid extends BaseAdapter implements AbsListView.OnScrollListe
         StateListDrawable states = new StateListDrawable();
         int[] stateAttrs = {android.R.attr.state_selected, android.R.attr.state_activated, android.R.attr.state_focused};
         for (int stateAttr : stateAttrs) {
-            states.addState(new int[]{stateAttr}, this.activity.shape(0, -1194132));
+            states.addState(new int[]{stateAttr}, this.activity.shape(0, SelectCatalogActivity.GOLD));
         }
         // The empty state set goes last because StateListDrawable uses the first matching entry,
         // so it only applies when none of the three states is set.
@@ -261,7 +263,7 @@ final class CatalogGrid extends BaseAdapter implements AbsListView.OnScrollListe
         // after the activity is gone do nothing.
         if (!this.loading && this.more && this.activity.alive) {
             this.loading = true;
-            this.retry.setVisibility(8);
+            this.retry.setVisibility(View.GONE);
             // Captured so that the result is tied to the page that was asked for.
             final int requestedPage = this.page;
             SelectData.metadata.execute(() -> {
@@ -271,7 +273,7 @@ final class CatalogGrid extends BaseAdapter implements AbsListView.OnScrollListe
                     requestWithPage.put("page", requestedPage);
                     JSONObject response = SelectData.cached(this.action, requestWithPage);
                     JSONArray values = response.optJSONArray("items");
-                    ArrayList pageItems = new ArrayList();
+                    ArrayList<JSONObject> pageItems = new ArrayList<>();
                     if (values != null) {
                         for (int i = 0; i < values.length(); i++) {
                             JSONObject item = values.optJSONObject(i);
@@ -287,7 +289,7 @@ final class CatalogGrid extends BaseAdapter implements AbsListView.OnScrollListe
                         this.loading = false;
                         if (this.activity.alive) {
                             // Skip titles already shown from earlier pages
-                            for (JSONObject item : (ArrayList<JSONObject>) pageItems) {
+                            for (JSONObject item : pageItems) {
                                 String identity = item.optString("media_type") + ":" + item.optString("id");
                                 if (this.seen.add(identity)) {
                                     this.items.add(item);
@@ -319,7 +321,7 @@ final class CatalogGrid extends BaseAdapter implements AbsListView.OnScrollListe
                             // Items already loaded stay; the message differs between an empty grid
                             // and a partial one, and the retry button calls load again.
                             this.status.setText(this.items.isEmpty() ? this.activity.message(failure) : this.items.size() + " titles loaded · could not load more");
-                            this.retry.setVisibility(0);
+                            this.retry.setVisibility(View.VISIBLE);
                         }
                     });
                 }
@@ -327,7 +329,7 @@ final class CatalogGrid extends BaseAdapter implements AbsListView.OnScrollListe
         }
     }
 
-    @Override // android.widget.AbsListView.OnScrollListener
+    @Override
     public void onScroll(AbsListView absListView, int first, int visible, int total) {
         // E.g. total 40, first 30 and visible 6 gives 36 ≥ 35, so a load starts; load ignores the
         // call while a request is in flight.
