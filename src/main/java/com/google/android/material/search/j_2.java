@@ -171,8 +171,8 @@ public class j_2 {
     }
 
     /**
-     * Expand entry: a running collapse (g) is cancelled first. Visibility 4 (INVISIBLE) keeps the
-     * search view in layout while nothing is shown, and C runs from the view's message queue.
+     * Expand entry: a running collapse (g) is cancelled first. INVISIBLE keeps the search view in
+     * layout while nothing is shown, and C runs from the view's message queue.
      */
     public void I(SearchBar searchBar, View searchView, AppBarLayout appBarLayout, boolean skipAnimation) {
         if (x()) {
@@ -182,7 +182,7 @@ public class j_2 {
             }
         }
         this.f = true;
-        searchView.setVisibility(4);
+        searchView.setVisibility(View.INVISIBLE);
         // Start once the hidden search view has been laid out
         searchView.post(() -> C(searchBar, searchView, appBarLayout, skipAnimation));
     }
@@ -216,7 +216,7 @@ public class j_2 {
             ((bb.a_2) centerView).a(new e_2(textAndIconAnimation));
         } else if (centerView != null) {
             centerView.setAlpha(0.0f);
-            centerView.setVisibility(0);
+            centerView.setVisibility(View.VISIBLE);
             Animator centerAnimation = m(centerView);
             this.e = centerAnimation;
             centerAnimation.addListener(new AnimatorListenerAdapter() {
@@ -224,7 +224,7 @@ public class j_2 {
                 public void onAnimationEnd(Animator animation) {
                     // The center view goes to GONE only after its fade-out, and the text fade
                     // starts there, so center view and text are never shown together.
-                    centerView.setVisibility(8);
+                    centerView.setVisibility(View.GONE);
                     textAndIconAnimation.start();
                 }
             });
@@ -295,7 +295,7 @@ public class j_2 {
         return p(searchBar, searchView, appBarLayout).o(250L).d(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                searchBar.setVisibility(0);
+                searchBar.setVisibility(View.VISIBLE);
                 j_2.g(j_2.this, false);
             }
 
@@ -361,7 +361,7 @@ public class j_2 {
 
             @Override
             public void onAnimationStart(Animator animation) {
-                searchBar.setVisibility(4);
+                searchBar.setVisibility(View.INVISIBLE);
             }
         }).i();
     }
