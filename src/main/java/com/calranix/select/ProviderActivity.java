@@ -13,8 +13,10 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -84,9 +86,9 @@ public final class ProviderActivity extends Activity {
      * Setting video to null tells onBackPressed and onPause that no player is on screen.
      */
     void catalog(){video=null;base(); bar=new LinearLayout(this);root.addView(bar);bar.addView(button("‹ Back",v->finish()));
-        TextView t=new TextView(this);t.setText("  Mainstream Select · "+provider.toUpperCase());t.setTextSize(21);t.setTextColor(-1);bar.addView(t);
+        TextView t=new TextView(this);t.setText("  Mainstream Select · "+provider.toUpperCase());t.setTextSize(21);t.setTextColor(Color.WHITE);bar.addView(t);
         bar.addView(button("Movies",v->{type="movie";page=1;catalog();})); bar.addView(button("TV Shows",v->{type="tv";page=1;catalog();}));
-        status=new TextView(this);status.setTextColor(-1);status.setText("Loading titles…");root.addView(status);
+        status=new TextView(this);status.setTextColor(Color.WHITE);status.setText("Loading titles…");root.addView(status);
         ScrollView s=new ScrollView(this);grid=new GridLayout(this);grid.setColumnCount(5);s.addView(grid);root.addView(s,new LinearLayout.LayoutParams(-1,0,1));
         // Previous is clamped at page 1, so pressing it on page 1 just reloads page 1.
         LinearLayout nav=new LinearLayout(this);root.addView(nav);nav.addView(button("Previous",v->{page=Math.max(1,page-1);catalog();}));
@@ -108,11 +110,11 @@ public final class ProviderActivity extends Activity {
             });}catch(Exception e){runOnUiThread(()->status.setText(e.getMessage()));}});
     }
     /**
-     * Input type 2 makes both fields numeric. Values below 1 become 1, and empty or non-numeric
-     * text makes parseInt throw, which shows the toast instead.
+     * The number input type makes both fields numeric. Values below 1 become 1, and empty or
+     * non-numeric text makes parseInt throw, which shows the toast instead.
      */
-    void episode(JSONObject show){LinearLayout f=new LinearLayout(this);f.setOrientation(LinearLayout.VERTICAL);EditText s=new EditText(this),e=new EditText(this);s.setInputType(2);e.setInputType(2);s.setHint("Season");e.setHint("Episode");s.setText("1");e.setText("1");f.addView(s);f.addView(e);new AlertDialog.Builder(this).setTitle("Choose season and episode").setView(f)
-        .setPositiveButton("Play",(d,w)->{try{play(show,Math.max(1,Integer.parseInt(s.getText().toString())),Math.max(1,Integer.parseInt(e.getText().toString())));}catch(Exception x){Toast.makeText(this,"Enter a season and episode number.",1).show();}}).setNegativeButton("Cancel",null).show();}
+    void episode(JSONObject show){LinearLayout f=new LinearLayout(this);f.setOrientation(LinearLayout.VERTICAL);EditText s=new EditText(this),e=new EditText(this);s.setInputType(InputType.TYPE_CLASS_NUMBER);e.setInputType(InputType.TYPE_CLASS_NUMBER);s.setHint("Season");e.setHint("Episode");s.setText("1");e.setText("1");f.addView(s);f.addView(e);new AlertDialog.Builder(this).setTitle("Choose season and episode").setView(f)
+        .setPositiveButton("Play",(d,w)->{try{play(show,Math.max(1,Integer.parseInt(s.getText().toString())),Math.max(1,Integer.parseInt(e.getText().toString())));}catch(Exception x){Toast.makeText(this,"Enter a season and episode number.",Toast.LENGTH_LONG).show();}}).setNegativeButton("Cancel",null).show();}
     void play(JSONObject m,int season,int episode){
         // Start with a single link; the Links picker can request more.
         JSONObject req; try{req=new JSONObject().put("id",m.getInt("id")).put("type",type).put("season",season).put("episode",episode).put("limit",1);}catch(Exception x){return;}playing=req;status.setText("Loading…");SelectBridge.workers.execute(()->{try{JSONArray links=SelectBridge.request("provider_play",req).getJSONArray("links");if(links.length()==0)throw new java.io.IOException("No links available for this title.");runOnUiThread(()->{this.links=links;selected=0;showPlayer();});}catch(Exception e){runOnUiThread(()->status.setText(e.getMessage()));}});
@@ -122,7 +124,7 @@ public final class ProviderActivity extends Activity {
         MediaController c=new MediaController(this);c.setAnchorView(video);video.setMediaController(c);video.setOnPreparedListener(p->video.start());
         // On an error the player moves on to the next link. Once the list runs out it shows a
         // toast, and returning true marks the error as handled.
-        video.setOnErrorListener((p,w,x)->{if(++selected<links.length())video.setVideoURI(Uri.parse(links.optJSONObject(selected).optString("file")));else Toast.makeText(this,"This link could not play. Open Links to try another.",1).show();return true;});
+        video.setOnErrorListener((p,w,x)->{if(++selected<links.length())video.setVideoURI(Uri.parse(links.optJSONObject(selected).optString("file")));else Toast.makeText(this,"This link could not play. Open Links to try another.",Toast.LENGTH_LONG).show();return true;});
         video.setVideoURI(Uri.parse(links.optJSONObject(selected).optString("file")));video.requestFocus();}
     /**
      * The request is copied through toString so that raising limit to 5 leaves playing unchanged.
@@ -133,7 +135,7 @@ public final class ProviderActivity extends Activity {
         // The current position is read before switching, so the new link resumes at the same
         // point.
         new AlertDialog.Builder(this).setTitle("Mainstream Server Links").setItems(x,(d,i)->{selected=i;int p=video.getCurrentPosition();video.setVideoURI(Uri.parse(links.optJSONObject(i).optString("file")));video.seekTo(p);video.start();}).setNegativeButton("Close",null).show();});
-    }catch(Exception e){runOnUiThread(()->{pd.dismiss();Toast.makeText(this,e.getMessage(),1).show();});}});}
+    }catch(Exception e){runOnUiThread(()->{pd.dismiss();Toast.makeText(this,e.getMessage(),Toast.LENGTH_LONG).show();});}});}
     /**
      * Inside the player, Back stops playback and returns to the catalog instead of closing the
      * activity.

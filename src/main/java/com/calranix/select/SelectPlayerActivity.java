@@ -68,7 +68,7 @@ public final class SelectPlayerActivity extends Activity {
      * Status sits inside surface so open can clear surface and re-add status above the player
      * view.
      */
-    void build() { root = new FrameLayout(this); root.setBackgroundColor(0xff000000); setContentView(root); surface = new FrameLayout(this); root.addView(surface, new FrameLayout.LayoutParams(-1, -1)); status = new TextView(this); status.setTextColor(0xffffffff); status.setTextSize(18); status.setGravity(17); status.setText("Loading…"); surface.addView(status, new FrameLayout.LayoutParams(-1, -1));
+    void build() { root = new FrameLayout(this); root.setBackgroundColor(0xff000000); setContentView(root); surface = new FrameLayout(this); root.addView(surface, new FrameLayout.LayoutParams(-1, -1)); status = new TextView(this); status.setTextColor(0xffffffff); status.setTextSize(18); status.setGravity(android.view.Gravity.CENTER); status.setText("Loading…"); surface.addView(status, new FrameLayout.LayoutParams(-1, -1));
         // Pause / Play flips paused before the call, so the flag changes even if the call throws;
         // Captions toggles the stored preference.
         bar = new LinearLayout(this); bar.setPadding(dp(16), dp(4), dp(16), dp(4)); bar.setBackgroundColor(0xdd080808); FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-1, dp(48), android.view.Gravity.BOTTOM); root.addView(bar, bp); bar.addView(button("‹ Titles", v -> finish())); bar.addView(button("Pause / Play", v -> { paused = !paused; try { invoke("l", new Class<?>[]{boolean.class}, !paused); } catch (Exception ignored) {} })); bar.addView(button("Links", v -> linkOptions())); bar.addView(button("Captions", v -> captions(!SelectData.prefs().getBoolean("captions", false))));
