@@ -93,7 +93,7 @@ final class CatalogDemand {
                         // Called outside the lock, on the executor's thread.
                         CatalogDemand.this.listener.ready(index, value);
                     }
-                } catch (Exception _e) {
+                } catch (Exception failure) {
                     // Back off before this slot may be tried again
                     synchronized (CatalogDemand.this) {
                         CatalogDemand.this.running[index] = false;

@@ -90,10 +90,10 @@ final class CatalogGrid extends BaseAdapter implements AbsListView.OnScrollListe
         this.status = activity.text("Loading titles…", 14, SelectCatalogActivity.MUTED);
         layout.addView(this.status);
         this.grid = new GridView(activity);
-        int rawGridWidth = (int) (activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().density);
+        int screenWidth = (int) (activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().density);
         // Initial dp sizes come from the screen minus 64 and 120, e.g. 1920x1080 px at density 2
         // gives 896 and 420. They apply until fitPosters sees the real grid size.
-        PosterLayout initialPoster = new PosterLayout(rawGridWidth - 64, (int) ((activity.getResources().getDisplayMetrics().heightPixels / activity.getResources().getDisplayMetrics().density) - 120.0f));
+        PosterLayout initialPoster = new PosterLayout(screenWidth - 64, (int) ((activity.getResources().getDisplayMetrics().heightPixels / activity.getResources().getDisplayMetrics().density) - 120.0f));
         this.width = initialPoster.width;
         this.height = initialPoster.height;
         this.posterWidth = initialPoster.posterWidth;

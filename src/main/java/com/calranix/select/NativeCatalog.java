@@ -371,8 +371,8 @@ public final class NativeCatalog {
      * Builds a row from whatever SelectData.cached returns for page 1 of the key.
      */
     static Object collectionRow(JSONObject definition, int position) throws Exception {
-        JSONObject stale = SelectData.cached("collection", SelectData.object("key", definition.optString("key"), "page", 1));
-        return collectionModel(definition, position, stale);
+        JSONObject page = SelectData.cached("collection", SelectData.object("key", definition.optString("key"), "page", 1));
+        return collectionModel(definition, position, page);
     }
 
     /**
@@ -433,12 +433,11 @@ public final class NativeCatalog {
             // Set before calling into the screen, so any attach reached during the push is
             // ignored.
             updating.set(true);
-            Object adapter;
             // The method name is chosen by tab and invoked with the data. Its result is stored in
             // the screen's field and then either followed by a no-arg call on home or passed to
             // setValue on the screen's field b.
             String method = state.tab.equals("home") ? "C" : "n";
-            adapter = view.getClass().getMethod(method, Class.forName("com.transsion.tvdata.bean.BffOperatingListData")).invoke(view, state.data);
+            Object adapter = view.getClass().getMethod(method, Class.forName("com.transsion.tvdata.bean.BffOperatingListData")).invoke(view, state.data);
             set(view, "a", adapter);
             if (state.tab.equals("home")) view.getClass().getMethod("M").invoke(view);
             else {
@@ -588,7 +587,7 @@ public final class NativeCatalog {
             View view = (View) fragment.getClass().getMethod("getView").invoke(fragment);
             int id = context.getResources().getIdentifier("settingPrivacyItem", "id", context.getPackageName());
             View item = view.findViewById(id);
-            TextView text = (TextView) view.findViewById(context.getResources().getIdentifier("settingPrivacyText", "id", context.getPackageName()));
+            TextView text = view.findViewById(context.getResources().getIdentifier("settingPrivacyText", "id", context.getPackageName()));
             if (text != null) text.setText("Playback settings");
             if (item == null) return;
             item.setVisibility(View.VISIBLE);
@@ -688,16 +687,16 @@ public final class NativeCatalog {
                 // Writes go through the app's own Room DAO; the suspending DAO method is
                 // called with a stub continuation that only supplies an empty context.
                 Class<?> database = Class.forName("com.transsion.tvdata.db.TvDatabase");
-                Object entry = database.getField("q").get(null);
-                if (entry == null) {
+                Object instance = database.getField("q").get(null);
+                if (instance == null) {
                     Object factory = database.getField("p").get(null);
-                    entry = factory.getClass().getMethod("b", Context.class).invoke(factory, SelectBridge.context);
+                    instance = factory.getClass().getMethod("b", Context.class).invoke(factory, SelectBridge.context);
                 }
-                Object dao = database.getMethod(favorite ? "j0" : "k0").invoke(entry);
+                Object dao = database.getMethod(favorite ? "j0" : "k0").invoke(instance);
                 Class<?> model = Class.forName("com.transsion.tvdata.db." + (favorite ? "CollectionEntity" : "HistoryEntity"));
                 Object row = SelectBridge.gson(entity(item, position, duration), model.getName());
                 Class<?> continuation = Class.forName("kotlin.coroutines.Continuation");
-                Object blocking = Proxy.newProxyInstance(continuation.getClassLoader(), new Class<?>[] {continuation}, (ignored, method, args) -> {
+                Object stub = Proxy.newProxyInstance(continuation.getClassLoader(), new Class<?>[] {continuation}, (ignored, method, args) -> {
                     if (method.getName().equals("getContext")) return Class.forName("kotlin.coroutines.EmptyCoroutineContext").getField("INSTANCE").get(null);
                     return null;
                 });
@@ -706,7 +705,7 @@ public final class NativeCatalog {
                 String name = favorite ? (remove ? "e" : "d") : (remove ? "d" : "g");
                 // Any result the DAO resumes with goes to the stub continuation and is discarded,
                 // and reflection failures are swallowed.
-                api.getMethod(name, model, continuation).invoke(dao, row, blocking);
+                api.getMethod(name, model, continuation).invoke(dao, row, stub);
             } catch (Exception ignored) {}
         });
     }

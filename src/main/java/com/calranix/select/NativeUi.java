@@ -133,18 +133,18 @@ public final class NativeUi {
             if (!item.has("legacy_info")) SelectData.prefs().edit().putString("native_title:" + id, item.toString()).apply();
             Class<?> router = Class.forName("com.therouter.TheRouter");
             Object call = router.getMethod("c", String.class).invoke(null, "/tv/detail_player");
-            Class<?> call_class = call.getClass();
-            call_class.getMethod("u", String.class, String.class).invoke(call, "subjectId", id);
+            Class<?> callClass = call.getClass();
+            callClass.getMethod("u", String.class, String.class).invoke(call, "subjectId", id);
             // subjectType is 2 only when media_type is "tv", so a legacy item without media_type
             // is sent as 1.
-            call_class.getMethod("s", String.class, int.class).invoke(call, "subjectType", item.optString("media_type").equals("tv") ? 2 : 1);
+            callClass.getMethod("s", String.class, int.class).invoke(call, "subjectType", item.optString("media_type").equals("tv") ? 2 : 1);
             // A poster_path gets the w342 image prefix; without one, the item's own "image" field
             // is used.
             String poster = item.optString("poster_path").isEmpty() ? item.optString("image") : "https://image.tmdb.org/t/p/w342" + item.optString("poster_path");
-            call_class.getMethod("u", String.class, String.class).invoke(call, "subjectCoverUrl", poster);
-            call_class.getMethod("u", String.class, String.class).invoke(call, "subjectThumbnail", poster);
-            call_class.getMethod("u", String.class, String.class).invoke(call, "pageFrom", "home");
-            call_class.getMethod("p", Context.class, Class.forName("wf.c")).invoke(call, context, null);
+            callClass.getMethod("u", String.class, String.class).invoke(call, "subjectCoverUrl", poster);
+            callClass.getMethod("u", String.class, String.class).invoke(call, "subjectThumbnail", poster);
+            callClass.getMethod("u", String.class, String.class).invoke(call, "pageFrom", "home");
+            callClass.getMethod("p", Context.class, Class.forName("wf.c")).invoke(call, context, null);
         } catch (Exception ignored) {
             // Any failure along the route, including a missing router method, shows this toast
             // instead of opening the player.
@@ -155,14 +155,13 @@ public final class NativeUi {
     public static List genres(List original) {
         ArrayList<Object> out = new ArrayList<>();
         try {
-            Class<?> slot_class = Class.forName("com.transsion.tvui.viewmodel.l0");
-            Constructor<?> slot = slot_class.getConstructor(int.class, String.class);
+            Class<?> slotClass = Class.forName("com.transsion.tvui.viewmodel.l0");
+            Constructor<?> slot = slotClass.getConstructor(int.class, String.class);
             // Slot 0, "All", always comes first.
             out.add(slot.newInstance(0, "All"));
             JSONObject data = NativeCatalog.asset("select_genres.json");
             LinkedHashMap<Integer, String> unique = new LinkedHashMap<>();
-            String[] groups = new String[]{"movie", "tv"};
-            for (String group : groups) {
+            for (String group : new String[]{"movie", "tv"}) {
                 JSONArray list = data.getJSONArray(group);
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject genre = list.getJSONObject(i);
@@ -196,8 +195,8 @@ public final class NativeUi {
             if (id < 1000) return false;
             Context context = NativeCatalog.context(page);
             View view = (View) page.getClass().getMethod("getView").invoke(page);
-            int field_id = context.getResources().getIdentifier("searchInputEditText", "id", context.getPackageName());
-            TextView editor = (TextView) view.findViewById(field_id);
+            int fieldId = context.getResources().getIdentifier("searchInputEditText", "id", context.getPackageName());
+            TextView editor = view.findViewById(fieldId);
             // The text in the search field travels with the genre; a missing field or view gives
             // "".
             String query = editor == null ? "" : editor.getText().toString().trim();

@@ -6,7 +6,7 @@ package com.calranix.select;
 
 final class PosterLayout {
     final int width, posterWidth, posterHeight, height;
-    PosterLayout(int containerWidth, int rows) {
+    PosterLayout(int containerWidth, int containerHeight) {
         width = Math.max(1, (containerWidth - 78) / 8);
         posterWidth = Math.max(20, width - 6);
         posterHeight = Math.max(30, (int)(posterWidth * 1.5));

@@ -303,9 +303,9 @@ public final class SelectData {
         if (!source.isFile()) { prefs().edit().putBoolean(marker, true).apply(); return; }
         try (SQLiteDatabase database = SQLiteDatabase.openDatabase(source.toString(), null, SQLiteDatabase.OPEN_READONLY)) {
             for (String table : new String[]{"tv_history", "tv_collection"}) {
-                String selectedList = table.equals("tv_history") ? "history" : "watchlist";
+                String listName = table.equals("tv_history") ? "history" : "watchlist";
                 // A list that already has entries is left untouched.
-                if (saved(selectedList).length() > 0) continue;
+                if (saved(listName).length() > 0) continue;
                 JSONArray imported = new JSONArray();
                 HashSet<String> seen = new HashSet<>();
                 // Reads the newest 120 rows, and the seen set keeps only the newest row for each
@@ -327,11 +327,11 @@ public final class SelectData {
                             "legacy_info", object("subject_id", id, "title", rows.getString(1), "type", type));
                         // History leaves out unstarted items and items at 95% or more; the
                         // watchlist keeps every row.
-                        if (selectedList.equals("history") && (position <= 0 || (duration > 0 && position >= duration * 0.95))) continue;
+                        if (listName.equals("history") && (position <= 0 || (duration > 0 && position >= duration * 0.95))) continue;
                         imported.put(item);
                     }
                 }
-                save(selectedList, imported);
+                save(listName, imported);
             }
         } catch (Exception ignored) { }
         prefs().edit().putBoolean(marker, true).apply();

@@ -339,9 +339,9 @@ public class j_2 {
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;
             for (int index = 0; index < viewGroup.getChildCount(); index++) {
-                View childAt = viewGroup.getChildAt(index);
-                if ((!flag && (childAt instanceof ActionMenuView)) || (flag && !(childAt instanceof ActionMenuView))) {
-                    children.add(childAt);
+                View child = viewGroup.getChildAt(index);
+                if ((!flag && (child instanceof ActionMenuView)) || (flag && !(child instanceof ActionMenuView))) {
+                    children.add(child);
                 }
             }
         }
